@@ -1,0 +1,80 @@
+package com.galrevex.sdk;
+
+import java.util.Date;
+import java.util.LinkedList;
+
+/**
+ * Watches pending downloads on one background thread and times out those that run too long.
+ */
+class WebLoopbackController {
+
+	static Thread loopbackController;
+
+	public static LinkedList<WebDataDownload> threadQueue = new LinkedList<WebDataDownload>();
+
+	private static void setLoopBackThread() {
+		loopbackController = new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+				// Polls without sleeping until the queue is empty, then the thread ends.
+				while (!threadQueue.isEmpty()) {
+					for (int i = 0; i < threadQueue.size(); i++) {
+						try {
+							WebDataDownload item = threadQueue.get(i);
+							if (item.isCompleted) {
+								// Removing at i shifts the next item into i, so that item waits
+								// for the next pass.
+								threadQueue.remove(i);
+							} else {
+								long startTime = item.getStartTime();
+								int timeout = item.getTimeout();
+								long currTime = (new Date()).getTime();
+								if (timeout > 0
+										&& (currTime - startTime) >= timeout * 1000) {
+									item.Timedout();
+									threadQueue.remove(i);
+								}
+
+							}
+						} catch (Exception e) {
+						}
+					}
+				}
+			}
+		});
+	}
+
+	public static void addNewWebRequestThread(WebDataDownload trd) {
+		WebLoopbackController.threadQueue.add(trd);
+	}
+
+	public static void startTrace() {
+		if (loopbackController == null) {
+			try {
+				setLoopBackThread();
+				loopbackController.start();
+			} catch (IllegalThreadStateException e1) {
+			}
+		} else {
+			// A terminated Thread cannot be started again, so a new one is built.
+			if (loopbackController.getState() == Thread.State.TERMINATED) {
+				try {
+					setLoopBackThread();
+					loopbackController.start();
+				} catch (IllegalThreadStateException e) {
+				}
+			}
+		}
+	}
+	
+    public static void cancelAllTasks() {
+
+    	// Cancels and removes from the head until the queue is empty.
+    	while (!threadQueue.isEmpty()) {
+    		WebDataDownload item = threadQueue.get(0);
+    		item.cancel(true);
+    		threadQueue.remove(0);
+		}
+    }
+}

@@ -1,0 +1,82 @@
+package com.zalvemex.updater;
+
+import android.os.Handler;
+import android.os.Message;
+
+import org.json.JSONObject;
+
+class WebDataRequest {
+	public static int HTTP_METHOD_GET = 1;
+	public static int HTTP_METHOD_POST = 2;
+	private static String m_SessionId = "";
+
+	private static String m_DomainURL = "";
+    private int m_Timeout=0;
+    private String m_WebRequestUrl;
+    private JSONObject m_jsonParams;
+    private WebDataDownload m_objRequestTask;
+
+	private Message m_Message;
+	private UIHandler m_UIHandler;
+	
+	public WebDataRequest(String mWebRequestUrl, JSONObject jsonParams, UIHandler handler, int timeout){
+		m_UIHandler = handler;
+		m_WebRequestUrl = mWebRequestUrl;
+		m_Timeout = timeout;
+		m_jsonParams = jsonParams;
+	}
+	
+	public static void cancelAllTasks() {
+		WebLoopbackController.cancelAllTasks();
+	}
+
+	public static String getDomainURL()
+	{
+		return m_DomainURL;
+	}
+	
+	public static void setDomainURL(String url)
+	{
+		m_DomainURL = url;
+	}
+	
+	public static String getSessionId()
+	{
+		return m_SessionId;
+	}
+	
+    public static void setSessionId(String sId)
+    {
+    	m_SessionId = sId;
+    }
+    
+    public void post()
+    {
+    	m_objRequestTask = new WebDataDownload();
+  		m_objRequestTask.setTimeout(m_Timeout);
+  		m_objRequestTask.setParams(m_jsonParams);
+  		
+  		WebLoopbackController.addNewWebRequestThread(m_objRequestTask);
+  		WebLoopbackController.startTrace();	
+        	
+  		m_objRequestTask.Start(m_WebRequestUrl, ThreadCompletedHandler);
+    }
+	
+	private Handler ThreadCompletedHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) 
+        {
+		  	if (m_Message == null)
+        		m_Message = new Message();        		
+        	
+        	m_UIHandler.setData(m_objRequestTask.getData());
+        	try 
+        	{
+            	m_UIHandler.sendMessage(m_Message);
+        	}
+        	catch (Exception ex)
+        	{
+        	}
+        }
+	};
+}
