@@ -16,6 +16,7 @@ import android.bluetooth.le.ScanSettings;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelUuid;
+import android.util.Log;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -240,7 +241,7 @@ class VPBleManager
             if (characteristic.getUuid().compareTo(UUID.fromString(UNLOCK_PASSKEY_CHARACTERISTIC_UUID)) == 0)
             {
                 byte[] val = characteristic.getValue();
-                String unlock = VPUtils.bytesToHex(val);
+                String unlock = Common.bytesToHex(val);
                 Log.d("Reader onCharacteristicRead unlock: ", unlock);
 
                 //READ AGAIN, JUST IN CASE
@@ -277,7 +278,7 @@ class VPBleManager
             else if (characteristic.getUuid().compareTo(UUID.fromString(AUDIT_TRAIL_CHARACTERISTIC_UUID)) == 0)
             {
                 byte[] val = characteristic.getValue();
-                String audit = VPUtils.bytesToHex(val);
+                String audit = Common.bytesToHex(val);
                 //BROADCAST IF APPROPRIATE
                 recordAudit(audit);
                 Log.d("Reader onCharacteristicRead::AUDIT_TRAIL_CHARACTERISTIC_UUID: ", audit);
@@ -733,7 +734,7 @@ class VPBleManager
         if (newtimestamp <= m_lastTimestamp)
         {
             msgBytes[0] = ++m_lastTimebyte;
-            m_currentPeripheral.messageID = VPUtils.bytesToHex(msgBytes);
+            m_currentPeripheral.messageID = Common.bytesToHex(msgBytes);
         }
         Log.d("GALREVEX_SDK", "OUT >> Reader " +  m_currentPeripheral.fwSerialNumber + " at " + m_currentPeripheral.messageID);
         String msgStruct = m_currentPeripheral.messageID;

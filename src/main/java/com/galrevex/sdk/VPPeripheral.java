@@ -3,6 +3,7 @@ package com.galrevex.sdk;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.util.Log;
 
 class VPPeripheral
 {
@@ -52,7 +53,7 @@ class VPPeripheral
         {
             return;
         }
-        String base = VPUtils.bytesToHex(_bytes);
+        String base = Common.bytesToHex(_bytes);
         if (base == null || base.length() < 18)
         {
             return;
@@ -91,7 +92,7 @@ class VPPeripheral
         {
             return;
         }
-        String base = VPUtils.bytesToHex(_bytes);
+        String base = Common.bytesToHex(_bytes);
         if (base == null || base.length() < 18)
         {
             return;

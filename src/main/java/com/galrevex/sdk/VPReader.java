@@ -49,8 +49,8 @@ public class VPReader {
     public boolean hasMessages;
 
     /**
-     * status stays 0, not READER_STATUS_UNKNOWN, so every bit reads as NO until status is
-     * assigned. timestamp is taken at construction.
+     * status starts as READER_STATUS_UNKNOWN until it is assigned. timestamp is taken at
+     * construction.
      */
     public VPReader(String serial, String fw, int str, int thresh)
     {
@@ -58,6 +58,7 @@ public class VPReader {
         this.firmware_version   = fw;
         this.strength           = str;
         this.threshold          = thresh;
+        this.status             = READER_STATUS_UNKNOWN;
         this.timestamp          = System.currentTimeMillis();
     }
 

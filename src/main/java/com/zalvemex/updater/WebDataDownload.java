@@ -4,6 +4,8 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
 
+import com.galrevex.sdk.WebResponseManager;
+
 import java.io.BufferedReader;
 import java.util.Date;
 
