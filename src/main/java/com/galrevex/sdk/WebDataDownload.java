@@ -27,7 +27,7 @@ class WebDataDownload extends AsyncTask<String, Integer, WebData> {
 
 	private JSONObject m_jsonParams;
 
-	public boolean isCompleted = false;
+	public volatile boolean isCompleted = false;
 
 	public void Start(String url, Handler handler) {
 		this.m_Handler = handler;

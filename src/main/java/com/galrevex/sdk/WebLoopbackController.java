@@ -17,8 +17,10 @@ class WebLoopbackController {
 
 			@Override
 			public void run() {
-				// Polls without sleeping until the queue is empty, then the thread ends.
+				// Polls without sleeping until the queue is empty, then the thread ends. Each pass
+				// holds the queue's lock, so it sees what other threads added and completed.
 				while (!threadQueue.isEmpty()) {
+					synchronized (threadQueue) {
 					for (int i = 0; i < threadQueue.size(); i++) {
 						try {
 							WebDataDownload item = threadQueue.get(i);
@@ -30,7 +32,8 @@ class WebLoopbackController {
 								long startTime = item.getStartTime();
 								int timeout = item.getTimeout();
 								long currTime = (new Date()).getTime();
-								if (timeout > 0
+								// A task that has not started has no start time yet and is left to wait.
+								if (timeout > 0 && startTime > 0
 										&& (currTime - startTime) >= timeout * 1000) {
 									item.Timedout();
 									threadQueue.remove(i);
@@ -40,13 +43,16 @@ class WebLoopbackController {
 						} catch (Exception e) {
 						}
 					}
+					}
 				}
 			}
 		});
 	}
 
 	public static void addNewWebRequestThread(WebDataDownload trd) {
-		WebLoopbackController.threadQueue.add(trd);
+		synchronized (threadQueue) {
+			WebLoopbackController.threadQueue.add(trd);
+		}
 	}
 
 	public static void startTrace() {

@@ -25,12 +25,14 @@ public class WebResponseManager {
 	}
 
 	/**
-	 * Connects and reads within the given seconds each; an HTTP error status throws IOException.
+	 * Connects within the given seconds; an HTTP error status throws IOException. Reading may
+	 * take a second longer, so that WebLoopbackController reports a timeout (18) first and the
+	 * read only frees the thread.
 	 */
 	public BufferedReader postResponse(int seconds) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL(this.m_Url).openConnection();
 		connection.setConnectTimeout(seconds * 1000);
-		connection.setReadTimeout(seconds * 1000);
+		connection.setReadTimeout((seconds + 1) * 1000);
 		connection.setRequestMethod("POST");
 		connection.setDoOutput(true);
 		connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");

@@ -15,7 +15,7 @@ class WebDataDownload extends AsyncTask<String, Integer, WebData>{
 
 	private Handler m_Handler;
 	private WebData m_WebData;
-	public boolean isCompleted=false;
+	public volatile boolean isCompleted=false;
 	private long m_startTime;
 	private String MSG_TIMEOUT = "Timeout occured";
 	private int m_timeout=0;

@@ -12,8 +12,10 @@ class WebLoopbackController {
 		loopbackController = new Thread(new Runnable() {
 		    public void run() {
         	
+		    	// Each pass holds the queue's lock, so it sees what other threads added and completed.
 		    	while(!threadQueue.isEmpty())
 		    	{			    		
+		    		synchronized (threadQueue) {
 		    		for(int i =0; i<threadQueue.size();i++)
 		    		{
 		    			try
@@ -27,7 +29,7 @@ class WebLoopbackController {
 		    					int timeout = wdl.getTimeout();
 		    					long currentTime = (new Date()).getTime();
 		    					
-		    					if(timeout > 0 && (currentTime - time)  >= timeout * 1000)
+		    					if(timeout > 0 && time > 0 && (currentTime - time)  >= timeout * 1000)
 		    					{
 		    						wdl.Timedout();
 		    						threadQueue.remove(i);
@@ -38,6 +40,7 @@ class WebLoopbackController {
 		    			{
 		    			}	    			
 		    		}
+		    		}
 		    	}
 			} 
 	 	});		
@@ -45,7 +48,9 @@ class WebLoopbackController {
 	
 	public static void addNewWebRequestThread(WebDataDownload trd)
 	{
-		threadQueue.add(trd);
+		synchronized (threadQueue) {
+			threadQueue.add(trd);
+		}
 	}
 	
 	public static void startTrace ()

@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.Message;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -12,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.ServerSocket;
 import java.util.List;
 
 import standin.WebServiceStandIn;
@@ -21,11 +24,13 @@ public class LoginTest {
     private WebServiceStandIn web;
     private VPError result;
     private List<VPCredential> credentials;
+    private GalreVexSDK sdk;
 
     @Before
     public void setUp() throws Exception {
         web = new WebServiceStandIn(0);
         GalreVexSDK.setDomainURL(web.url());
+        sdk = GalreVexSDK.getInstance(RuntimeEnvironment.getApplication());
     }
 
     @After
@@ -33,19 +38,77 @@ public class LoginTest {
         web.stop();
     }
 
+    static void await(Object[] done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (done[0] == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    private void login(String phone, String password) throws Exception {
+        result = null;
+        Object[] done = new Object[1];
+        assertSame(GalreVexSDK.RET_BT_SUCCESS, sdk.login(new VPUser(null, null, null, phone, password, 1, null),
+                (r, c) -> { result = r; credentials = c; done[0] = r; }));
+        await(done);
+    }
+
     @Test
     public void loginHandsOutCredentials() throws Exception {
-        GalreVexSDK sdk = GalreVexSDK.getInstance(RuntimeEnvironment.getApplication());
-        VPError started = sdk.login(new VPUser(null, null, null, "5551234567", "secret12", 1, null), (r, c) -> { result = r; credentials = c; });
-        assertSame(GalreVexSDK.RET_BT_SUCCESS, started);
-        long end = System.currentTimeMillis() + 10000;
-        while (result == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        login("5551234567", "secret12");
         assertEquals(result.message, 0, result.code);
         assertEquals(2, credentials.size());
-        assertEquals("100", credentials.get(0).serial_number);
-        assertEquals(VPCredential.ACTIVE, credentials.get(0).getStatus(System.currentTimeMillis() / 1000));
+        VPCredential front = credentials.get(0);
+        assertEquals("100", front.serial_number);
+        assertEquals("pin-100", front.identifier);
+        assertEquals("Main office", front.name);
+        assertEquals("", front.street2);
+        assertEquals("Springfield", front.city);
+        assertEquals("", credentials.get(1).phone);
+        assertFalse(WebDataRequest.getSessionId().isEmpty());
+    }
+
+    @Test
+    public void loginFailures() throws Exception {
+        assertEquals(814, sdk.login(new VPUser(null, null, null, "5551234567", "", 1, null), null).code);
+
+        login("5551234567", "wrong-password");
+        assertEquals(1, result.code);
+        assertEquals("The phone number or password is not right.", result.message);
+        assertNull(credentials);
+
+        web.stop();
+        login("5551234567", "secret12");
+        assertEquals(17, result.code);
+    }
+
+    @Test
+    public void credentialStatusAtATime() throws Exception {
+        login("5551234567", "secret12");
+        VPCredential front = credentials.get(0);
+        VPCredential expired = credentials.get(1);
+        assertEquals(VPCredential.ACTIVE, front.getStatus(0));
+        assertEquals(VPCredential.EXPIRED, expired.getStatus(0));
+        assertEquals(VPCredential.ACTIVE, front.getStatus(1800000000L));
+        assertEquals(VPCredential.INACTIVE, front.getStatus(1600000000L));
+        assertEquals(VPCredential.EXPIRED, expired.getStatus(1600000001L));
+        assertEquals(VPCredential.INACTIVE, expired.getStatus(1400000000L));
+    }
+
+    @Test
+    public void webRequestTimesOut() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            Object[] done = new Object[1];
+            UIHandler handler = new UIHandler() {
+                @Override
+                public void returnToUI(Message msg) {
+                    done[0] = getData();
+                }
+            };
+            new WebDataRequest("http://127.0.0.1:" + silent.getLocalPort() + "/login", new JSONObject(), handler, 1).post();
+            await(done);
+            assertEquals(18, ((WebData) done[0]).getError());
+        }
     }
 }
