@@ -196,13 +196,14 @@ public class ECKeyClient {
 
     /**
      * Both indices are sent as four lowercase hex digits. For example, from=10 and to=300 give
-     * "000a" and "012c", so the line sent is "0901000a012c".
+     * "000a" and "012c", so the line sent is "0901000a012c". Larger indices keep their last four
+     * digits.
      */
     public void getECKeyAuditHistory(int from, int to) {
         String hex_From = leftPad(Integer.toHexString(from), 4);
         String hex_To = leftPad(Integer.toHexString(to), 4);
-        hex_From = hex_From.substring(hex_From.length() - 4, 4);
-        hex_To = hex_To.substring(hex_To.length() - 4, 4);
+        hex_From = hex_From.substring(hex_From.length() - 4);
+        hex_To = hex_To.substring(hex_To.length() - 4);
         this.sendCommandToDevice(ECKeyCommands.ECKEY_GET_AUDIT_HISTORY + hex_From + hex_To);
         // Expected response and commit codes for this command, exposed through the getters below.
         mLastCommandResposeCode = "0A01";

@@ -95,8 +95,9 @@ public class ECKeyClientTest {
         sent("030501");
         client.getECKeyAuditLength();
         sent("0700");
-        codes("0E12", null); // these three set no codes of their own
-        assertEquals(Arrays.asList("0901000a012c", "0503", "0B00", "0D12A1B2C3D4E5F6", "0100", "030501", "0700"), key.received);
+        client.getECKeyAuditHistory(0x10001, 0x1ffff);
+        sent("09010001ffff");
+        assertEquals(Arrays.asList("0901000a012c", "0503", "0B00", "0D12A1B2C3D4E5F6", "0100", "030501", "0700", "09010001ffff"), key.received);
         assertEquals(Arrays.asList("A1B2C3D4E5F6"), key.pairedDevices);
     }
 
