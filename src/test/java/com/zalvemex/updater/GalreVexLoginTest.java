@@ -1,5 +1,6 @@
 package com.zalvemex.updater;
 
+import static com.zalvemex.updater.DeviceListTest.awaitUntil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,15 +124,6 @@ public class GalreVexLoginTest {
         assertTrue("7 characters", a.findViewById(R.id.btnlogin).isEnabled());
         type(a, R.id.etphonenumber, " ");
         assertFalse("blank phone", a.findViewById(R.id.btnlogin).isEnabled());
-    }
-
-    private static void awaitUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     /** Job 13: a right sign-in is saved and opens the device list; a wrong one shows why. */
