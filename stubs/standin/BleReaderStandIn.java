@@ -1,0 +1,239 @@
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanFilter;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+import javax.crypto.Cipher;
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Stand-in for a BLE door reader, a device this machine lacks. It runs on Robolectric's Bluetooth
+ * shadows: every half second (of the main looper's clock) it advertises its scan record to the BLE
+ * scans that are on, and when a phone connects it serves the access-control service (unlock, audit
+ * trail, message push) and the disconnect service.
+ * <p>
+ * Scan record after 9 bytes of flags, service UUID and manufacturer header: version 15 F1 (1.21),
+ * the status block AES-128/ECB encrypted with its key (status byte, 10 bytes status data, 5-byte
+ * message id), then serial + 0x400000 in three little-endian bytes and the read range byte.
+ * An unlock write (27 bytes) is accepted, answer 04, when its HmacMD5 signature, the PIN's first
+ * four bytes and the current message id match; else the answer is 80. Each attempt gives an audit
+ * record and a new message id. Link messages are kept only after an accepted unlock.
+ */
+public class BleReaderStandIn {
+    static final UUID ACCESS = uuid16(0x2600), UNLOCK = uuid16(0x260b), AUDIT = uuid16(0x260c), PUSH = uuid16(0x260f);
+    static final UUID DISCONNECT_SERVICE = UUID.fromString("20039A0C-2008-6E11-00FE-92F0C91059AA");
+    static final UUID DISCONNECT = UUID.fromString("20039A0C-2008-6E11-00FE-92F0C91059AB");
+
+    public final String serial;
+    public int status;
+    public int rssi = -55;
+    public int readRange = -60;
+    /** Link messages taken, as hex. */
+    public final List<String> links = Collections.synchronizedList(new ArrayList<String>());
+    /** Audit records made, in clear, as hex. */
+    public final List<String> auditTrail = Collections.synchronizedList(new ArrayList<String>());
+
+    private final byte[] key;
+    private final byte[] pin;
+    private final BluetoothDevice device;
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private final Runnable advertise = this::advertise;
+    private final BluetoothGattService access = new BluetoothGattService(ACCESS, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+    private final BluetoothGattService disconnect = new BluetoothGattService(DISCONNECT_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+    private long counter = System.currentTimeMillis() / 1000;
+    private byte[] unlockAnswer = {0};
+    private byte[] pendingAudit = new byte[0];
+    private boolean unlocked;
+
+    public BleReaderStandIn(String serial, String appKeyHex, String pin, int status) {
+        this.serial = serial;
+        this.key = hex(appKeyHex);
+        this.pin = Arrays.copyOf(hex((pin + "0000").substring(0, 8)), 4);
+        this.status = status;
+        int n = Integer.parseInt(serial);
+        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(String.format("C0:FF:EE:%02X:%02X:%02X", (n >> 16) & 255, (n >> 8) & 255, n & 255));
+        shadowOf(device).setName(serial);
+        access.addCharacteristic(characteristic(UNLOCK, BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE));
+        access.addCharacteristic(characteristic(AUDIT, BluetoothGattCharacteristic.PROPERTY_READ));
+        access.addCharacteristic(characteristic(PUSH, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE));
+        disconnect.addCharacteristic(characteristic(DISCONNECT, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE));
+        shadowOf(device).setGattConnectionInterceptor(this::accept);
+        main.post(advertise);
+    }
+
+    /** Powers the reader off: it advertises no more. */
+    public void stop() {
+        main.removeCallbacks(advertise);
+    }
+
+    private byte[] messageId() {
+        return new byte[] {(byte) counter, (byte) (counter >> 8), (byte) (counter >> 16), (byte) (counter >> 24), 1};
+    }
+
+    private void advertise() {
+        ByteArrayOutputStream record = new ByteArrayOutputStream();
+        record.write(new byte[] {2, 1, 6, 3, 3, 0x00, 0x26, 23, (byte) 0xFF, 0x15, (byte) 0xF1}, 0, 11);
+        byte[] block = new byte[16];
+        block[0] = (byte) status;
+        System.arraycopy(messageId(), 0, block, 11, 5);
+        record.write(aes(Cipher.ENCRYPT_MODE, block), 0, 16);
+        int tag = Integer.parseInt(serial) + 0x400000;
+        record.write(new byte[] {(byte) tag, (byte) (tag >> 8), (byte) (tag >> 16), (byte) readRange}, 0, 4);
+        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record.toByteArray()), rssi, SystemClock.elapsedRealtimeNanos());
+        ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(scanner.getActiveScans())) {
+            boolean match = scan.scanFilters().isEmpty();
+            for (ScanFilter filter : scan.scanFilters())
+                match |= filter.matches(result);
+            if (match && scan.scanCallback() != null)
+                scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+        main.postDelayed(advertise, 500);
+    }
+
+    /** A phone called connectGatt: the reader sits between the GATT and the phone's callback. */
+    private void accept(BluetoothGatt gatt) {
+        final ShadowBluetoothGatt shadow = shadowOf(gatt);
+        final BluetoothGattCallback phone = shadow.getGattCallback();
+        shadow.addDiscoverableService(access);
+        shadow.addDiscoverableService(disconnect);
+        // Like a radio link, every answer reaches the phone later, on its main looper.
+        shadow.setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt g, int st, int state) {
+                main.post(() -> phone.onConnectionStateChange(g, st, state));
+            }
+
+            @Override
+            public void onServicesDiscovered(BluetoothGatt g, int st) {
+                main.post(() -> phone.onServicesDiscovered(g, st));
+            }
+
+            @Override
+            public void onMtuChanged(BluetoothGatt g, int mtu, int st) {
+                main.post(() -> phone.onMtuChanged(g, mtu, st));
+            }
+
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int st) {
+                written(c.getUuid(), c.getValue());
+                main.post(() -> phone.onCharacteristicWrite(g, c, st));
+                if (c.getUuid().equals(DISCONNECT))
+                    main.post(() -> shadow.notifyDisconnection(device.getAddress()));
+            }
+
+            @Override
+            public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int st) {
+                byte[] answer = read(c.getUuid());
+                main.post(() -> {
+                    c.setValue(answer);
+                    phone.onCharacteristicRead(g, c, answer, st);
+                });
+            }
+        });
+        main.post(() -> shadow.notifyConnection(device.getAddress()));
+    }
+
+    private synchronized void written(UUID uuid, byte[] value) {
+        if (uuid.equals(UNLOCK)) {
+            byte[] block = value.length == 27 ? aes(Cipher.DECRYPT_MODE, Arrays.copyOfRange(value, 6, 22)) : new byte[16];
+            boolean signed = value.length == 27 && Arrays.equals(Arrays.copyOf(hmacMd5(Arrays.copyOf(value, 22)), 5), Arrays.copyOfRange(value, 22, 27));
+            unlocked = signed && Arrays.equals(Arrays.copyOf(block, 4), pin) && Arrays.equals(Arrays.copyOfRange(block, 10, 15), messageId());
+            unlockAnswer = new byte[] {(byte) (unlocked ? 0x04 : 0x80)};
+            // Audit record: event (1 granted, 2 refused), time, PIN bytes given, message id, 2 spare
+            byte[] event = new byte[16];
+            event[0] = (byte) (unlocked ? 1 : 2);
+            long now = System.currentTimeMillis() / 1000;
+            for (int i = 0; i < 4; i++)
+                event[1 + i] = (byte) (now >> (24 - 8 * i));
+            System.arraycopy(block, 0, event, 5, 4);
+            System.arraycopy(block, 10, event, 9, 5);
+            auditTrail.add(hexOf(event));
+            ByteArrayOutputStream all = new ByteArrayOutputStream();
+            all.write(pendingAudit, 0, pendingAudit.length);
+            all.write(aes(Cipher.ENCRYPT_MODE, event), 0, 16);
+            pendingAudit = all.toByteArray();
+            counter++;
+        } else if (uuid.equals(PUSH) && unlocked) {
+            links.add(hexOf(value));
+        } else if (uuid.equals(DISCONNECT)) {
+            unlocked = false;
+        }
+    }
+
+    private synchronized byte[] read(UUID uuid) {
+        if (uuid.equals(UNLOCK))
+            return unlockAnswer;
+        byte[] audit = pendingAudit.length > 0 ? pendingAudit : new byte[] {1};
+        pendingAudit = new byte[0];
+        return audit;
+    }
+
+    private static BluetoothGattCharacteristic characteristic(UUID uuid, int properties) {
+        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid, properties, 0);
+        c.setValue(new byte[] {0});
+        return c;
+    }
+
+    private byte[] aes(int mode, byte[] block) {
+        try {
+            Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
+            cipher.init(mode, new SecretKeySpec(key, "AES"));
+            return cipher.doFinal(block);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private byte[] hmacMd5(byte[] data) {
+        try {
+            Mac mac = Mac.getInstance("HmacMD5");
+            mac.init(new SecretKeySpec(key, "HmacMD5"));
+            return mac.doFinal(data);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static UUID uuid16(int n) {
+        return UUID.fromString(String.format("0000%04x-0000-1000-8000-00805f9b34fb", n));
+    }
+
+    public static byte[] hex(String s) {
+        byte[] b = new byte[s.length() / 2];
+        for (int i = 0; i < b.length; i++)
+            b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+        return b;
+    }
+
+    public static String hexOf(byte[] b) {
+        StringBuilder s = new StringBuilder();
+        for (byte x : b)
+            s.append(String.format("%02X", x));
+        return s.toString();
+    }
+}
