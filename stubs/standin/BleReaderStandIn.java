@@ -8,7 +8,6 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
@@ -20,9 +19,9 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -31,42 +30,35 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Stand-in for a BLE door reader, a device this machine lacks. It runs on Robolectric's Bluetooth
- * shadows: every half second (of the main looper's clock) it advertises its scan record to the BLE
- * scans that are on, and when a phone connects it serves the access-control service (unlock, audit
- * trail, message push) and the disconnect service.
- * <p>
- * Scan record after 9 bytes of flags, service UUID and manufacturer header: version 15 F1 (1.21),
- * the status block AES-128/ECB encrypted with its key (status byte, 10 bytes status data, 5-byte
- * message id), then serial + 0x400000 in three little-endian bytes and the read range byte.
- * An unlock write (27 bytes) is accepted, answer 04, when its HmacMD5 signature, the PIN's first
- * four bytes and the current message id match; else the answer is 80. Each attempt gives an audit
- * record and a new message id. Link messages are kept only after an accepted unlock.
+ * Stand-in for a BLE door reader, a device this machine lacks, on Robolectric's Bluetooth shadows.
+ * Every 500 ms of main looper time it advertises to the scans that are on: 9 header bytes, version
+ * 15 F1 (1.21), the AES-128/ECB status block under its key (status, 10 bytes data, 5-byte message
+ * id), serial + 0x400000 in 3 little-endian bytes, read range. A connection gets the access-control
+ * and disconnect services. An unlock write is accepted (04, else 80) when its HmacMD5 tag, the PIN's
+ * first 4 bytes and the message id match; each attempt makes an audit record and a new message id.
+ * It keeps link messages after an accepted unlock and hangs up on the disconnect write.
  */
 public class BleReaderStandIn {
     static final UUID ACCESS = uuid16(0x2600), UNLOCK = uuid16(0x260b), AUDIT = uuid16(0x260c), PUSH = uuid16(0x260f);
-    static final UUID DISCONNECT_SERVICE = UUID.fromString("20039A0C-2008-6E11-00FE-92F0C91059AA");
-    static final UUID DISCONNECT = UUID.fromString("20039A0C-2008-6E11-00FE-92F0C91059AB");
+    static final UUID DISCONNECT_SERVICE = UUID.fromString("20039A0C-2008-6E11-00FE-92F0C91059AA"),
+            DISCONNECT = UUID.fromString("20039A0C-2008-6E11-00FE-92F0C91059AB");
 
     public final String serial;
     public int status;
     public int rssi = -55;
     public int readRange = -60;
-    /** Link messages taken, as hex. */
-    public final List<String> links = Collections.synchronizedList(new ArrayList<String>());
-    /** Audit records made, in clear, as hex. */
-    public final List<String> auditTrail = Collections.synchronizedList(new ArrayList<String>());
+    /** Link messages taken, and audit records made (in clear), as hex. */
+    public final List<String> links = new ArrayList<>(), auditTrail = new ArrayList<>();
 
     private final byte[] key;
     private final byte[] pin;
     private final BluetoothDevice device;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Runnable advertise = this::advertise;
-    private final BluetoothGattService access = new BluetoothGattService(ACCESS, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-    private final BluetoothGattService disconnect = new BluetoothGattService(DISCONNECT_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+    private final BluetoothGattService access = new BluetoothGattService(ACCESS, 0), disconnect = new BluetoothGattService(DISCONNECT_SERVICE, 0); // primary
     private long counter = System.currentTimeMillis() / 1000;
     private byte[] unlockAnswer = {0};
-    private byte[] pendingAudit = new byte[0];
+    private final ByteArrayOutputStream pendingAudit = new ByteArrayOutputStream();
     private boolean unlocked;
 
     public BleReaderStandIn(String serial, String appKeyHex, String pin, int status) {
@@ -85,7 +77,7 @@ public class BleReaderStandIn {
         main.post(advertise);
     }
 
-    /** Powers the reader off: it advertises no more. */
+    /** Powers off. */
     public void stop() {
         main.removeCallbacks(advertise);
     }
@@ -95,33 +87,27 @@ public class BleReaderStandIn {
     }
 
     private void advertise() {
-        ByteArrayOutputStream record = new ByteArrayOutputStream();
-        record.write(new byte[] {2, 1, 6, 3, 3, 0x00, 0x26, 23, (byte) 0xFF, 0x15, (byte) 0xF1}, 0, 11);
         byte[] block = new byte[16];
-        block[0] = (byte) status;
-        System.arraycopy(messageId(), 0, block, 11, 5);
-        record.write(aes(Cipher.ENCRYPT_MODE, block), 0, 16);
+        ByteBuffer.wrap(block).put((byte) status).position(11).put(messageId());
         int tag = Integer.parseInt(serial) + 0x400000;
-        record.write(new byte[] {(byte) tag, (byte) (tag >> 8), (byte) (tag >> 16), (byte) readRange}, 0, 4);
-        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record.toByteArray()), rssi, SystemClock.elapsedRealtimeNanos());
+        ByteBuffer record = ByteBuffer.allocate(31).put(new byte[] {2, 1, 6, 3, 3, 0x00, 0x26, 23, (byte) 0xFF, 0x15, (byte) 0xF1})
+                .put(crypt(Cipher.ENCRYPT_MODE, block)).put(new byte[] {(byte) tag, (byte) (tag >> 8), (byte) (tag >> 16), (byte) readRange});
+        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record.array()), rssi, SystemClock.elapsedRealtimeNanos());
         ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
         for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(scanner.getActiveScans())) {
-            boolean match = scan.scanFilters().isEmpty();
-            for (ScanFilter filter : scan.scanFilters())
-                match |= filter.matches(result);
-            if (match && scan.scanCallback() != null)
+            if (scan.scanCallback() != null && (scan.scanFilters().isEmpty() || scan.scanFilters().stream().anyMatch(f -> f.matches(result))))
                 scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
         main.postDelayed(advertise, 500);
     }
 
-    /** A phone called connectGatt: the reader sits between the GATT and the phone's callback. */
+    /** connectGatt: the reader sits between the GATT and the phone's callback. */
     private void accept(BluetoothGatt gatt) {
         final ShadowBluetoothGatt shadow = shadowOf(gatt);
         final BluetoothGattCallback phone = shadow.getGattCallback();
         shadow.addDiscoverableService(access);
         shadow.addDiscoverableService(disconnect);
-        // Like a radio link, every answer reaches the phone later, on its main looper.
+        // Like over the air, answers reach the phone later, on its main looper.
         shadow.setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt g, int st, int state) {
@@ -158,25 +144,17 @@ public class BleReaderStandIn {
         main.post(() -> shadow.notifyConnection(device.getAddress()));
     }
 
-    private synchronized void written(UUID uuid, byte[] value) {
+    private void written(UUID uuid, byte[] value) {
         if (uuid.equals(UNLOCK)) {
-            byte[] block = value.length == 27 ? aes(Cipher.DECRYPT_MODE, Arrays.copyOfRange(value, 6, 22)) : new byte[16];
-            boolean signed = value.length == 27 && Arrays.equals(Arrays.copyOf(hmacMd5(Arrays.copyOf(value, 22)), 5), Arrays.copyOfRange(value, 22, 27));
+            byte[] block = value.length == 27 ? crypt(Cipher.DECRYPT_MODE, Arrays.copyOfRange(value, 6, 22)) : new byte[16];
+            boolean signed = value.length == 27 && Arrays.equals(Arrays.copyOf(crypt(0, Arrays.copyOf(value, 22)), 5), Arrays.copyOfRange(value, 22, 27));
             unlocked = signed && Arrays.equals(Arrays.copyOf(block, 4), pin) && Arrays.equals(Arrays.copyOfRange(block, 10, 15), messageId());
             unlockAnswer = new byte[] {(byte) (unlocked ? 0x04 : 0x80)};
             // Audit record: event (1 granted, 2 refused), time, PIN bytes given, message id, 2 spare
             byte[] event = new byte[16];
-            event[0] = (byte) (unlocked ? 1 : 2);
-            long now = System.currentTimeMillis() / 1000;
-            for (int i = 0; i < 4; i++)
-                event[1 + i] = (byte) (now >> (24 - 8 * i));
-            System.arraycopy(block, 0, event, 5, 4);
-            System.arraycopy(block, 10, event, 9, 5);
+            ByteBuffer.wrap(event).put((byte) (unlocked ? 1 : 2)).putInt((int) (System.currentTimeMillis() / 1000)).put(block, 0, 4).put(block, 10, 5);
             auditTrail.add(hexOf(event));
-            ByteArrayOutputStream all = new ByteArrayOutputStream();
-            all.write(pendingAudit, 0, pendingAudit.length);
-            all.write(aes(Cipher.ENCRYPT_MODE, event), 0, 16);
-            pendingAudit = all.toByteArray();
+            pendingAudit.write(crypt(Cipher.ENCRYPT_MODE, event), 0, 16);
             counter++;
         } else if (uuid.equals(PUSH) && unlocked) {
             links.add(hexOf(value));
@@ -185,11 +163,11 @@ public class BleReaderStandIn {
         }
     }
 
-    private synchronized byte[] read(UUID uuid) {
+    private byte[] read(UUID uuid) {
         if (uuid.equals(UNLOCK))
             return unlockAnswer;
-        byte[] audit = pendingAudit.length > 0 ? pendingAudit : new byte[] {1};
-        pendingAudit = new byte[0];
+        byte[] audit = pendingAudit.size() > 0 ? pendingAudit.toByteArray() : new byte[] {1};
+        pendingAudit.reset();
         return audit;
     }
 
@@ -199,21 +177,17 @@ public class BleReaderStandIn {
         return c;
     }
 
-    private byte[] aes(int mode, byte[] block) {
+    /** AES-128/ECB under the key, or for mode 0 its HmacMD5. */
+    private byte[] crypt(int mode, byte[] data) {
         try {
+            if (mode == 0) {
+                Mac mac = Mac.getInstance("HmacMD5");
+                mac.init(new SecretKeySpec(key, "HmacMD5"));
+                return mac.doFinal(data);
+            }
             Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
             cipher.init(mode, new SecretKeySpec(key, "AES"));
-            return cipher.doFinal(block);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private byte[] hmacMd5(byte[] data) {
-        try {
-            Mac mac = Mac.getInstance("HmacMD5");
-            mac.init(new SecretKeySpec(key, "HmacMD5"));
-            return mac.doFinal(data);
+            return cipher.doFinal(data);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
