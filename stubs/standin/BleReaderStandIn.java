@@ -93,21 +93,20 @@ public class BleReaderStandIn {
         ByteBuffer record = ByteBuffer.allocate(31).put(new byte[] {2, 1, 6, 3, 3, 0x00, 0x26, 23, (byte) 0xFF, 0x15, (byte) 0xF1})
                 .put(crypt(Cipher.ENCRYPT_MODE, block)).put(new byte[] {(byte) tag, (byte) (tag >> 8), (byte) (tag >> 16), (byte) readRange});
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record.array()), rssi, SystemClock.elapsedRealtimeNanos());
-        ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
-        for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(scanner.getActiveScans())) {
+        for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans())) {
             if (scan.scanCallback() != null && (scan.scanFilters().isEmpty() || scan.scanFilters().stream().anyMatch(f -> f.matches(result))))
                 scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
         main.postDelayed(advertise, 500);
     }
 
-    /** connectGatt: the reader sits between the GATT and the phone's callback. */
+    /** On connectGatt it goes between the GATT and the phone's callback. */
     private void accept(BluetoothGatt gatt) {
         final ShadowBluetoothGatt shadow = shadowOf(gatt);
         final BluetoothGattCallback phone = shadow.getGattCallback();
         shadow.addDiscoverableService(access);
         shadow.addDiscoverableService(disconnect);
-        // Like over the air, answers reach the phone later, on its main looper.
+        // As over the air, answers come later, on the main looper.
         shadow.setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt g, int st, int state) {
@@ -150,7 +149,7 @@ public class BleReaderStandIn {
             boolean signed = value.length == 27 && Arrays.equals(Arrays.copyOf(crypt(0, Arrays.copyOf(value, 22)), 5), Arrays.copyOfRange(value, 22, 27));
             unlocked = signed && Arrays.equals(Arrays.copyOf(block, 4), pin) && Arrays.equals(Arrays.copyOfRange(block, 10, 15), messageId());
             unlockAnswer = new byte[] {(byte) (unlocked ? 0x04 : 0x80)};
-            // Audit record: event (1 granted, 2 refused), time, PIN bytes given, message id, 2 spare
+            // Audit: event (1 granted, 2 refused), time, PIN bytes, message id, 2 spare
             byte[] event = new byte[16];
             ByteBuffer.wrap(event).put((byte) (unlocked ? 1 : 2)).putInt((int) (System.currentTimeMillis() / 1000)).put(block, 0, 4).put(block, 10, 5);
             auditTrail.add(hexOf(event));
