@@ -1,3 +1,4 @@
+// Stand-in for a BLE door reader, a device this machine lacks (see the class comment).
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// Stand-in for the web service that the SDK and the app sign in to (see the class comment).
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
