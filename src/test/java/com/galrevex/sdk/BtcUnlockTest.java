@@ -1,10 +1,10 @@
 package com.galrevex.sdk;
 
+import static com.galrevex.sdk.LoginTest.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,12 +47,7 @@ public class BtcUnlockTest {
     }
 
     private VPError await() throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (result == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertNotNull("no callback", result);
+        waitFor(() -> result != null);
         VPError r = result;
         result = null;
         return r;

@@ -15,7 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import standin.WebServiceStandIn;
 
@@ -38,12 +40,14 @@ public class LoginTest {
         web.stop();
     }
 
-    static void await(Object[] done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (done[0] == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+    /** Idles the main looper (100 ms of its clock every 10 ms) until the condition holds. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
+        assertTrue("timed out", condition.getAsBoolean());
     }
 
     private void login(String phone, String password) throws Exception {
@@ -51,7 +55,7 @@ public class LoginTest {
         Object[] done = new Object[1];
         assertSame(GalreVexSDK.RET_BT_SUCCESS, sdk.login(new VPUser(null, null, null, phone, password, 1, null),
                 (r, c) -> { result = r; credentials = c; done[0] = r; }));
-        await(done);
+        waitFor(() -> done[0] != null);
     }
 
     @Test
@@ -107,7 +111,7 @@ public class LoginTest {
                 }
             };
             new WebDataRequest("http://127.0.0.1:" + silent.getLocalPort() + "/login", new JSONObject(), handler, 1).post();
-            await(done);
+            waitFor(() -> done[0] != null);
             assertEquals(18, ((WebData) done[0]).getError());
         }
     }
