@@ -137,7 +137,34 @@ public class GalreVexSDK implements IInternalBLECallback, IInternalBTCCallback
      */
     public VPError discoverReaders(boolean start, IInternalDiscoverReadersCallback callback)
     {
-        return VPBleManager.getInstance().startDiscovery(start, callback);
+        return VPBleManager.getInstance().startDiscovery(start, callback, this);
+    }
+
+    /**
+     * Decodes the status of a discovered reader with the key of the user's credential for it; the
+     * status of a reader the user has no credential for stays unknown.
+     */
+    void setReaderStatus(VPReader reader)
+    {
+        InternalGalreVex galrevex = findGalreVex(reader.serial_number);
+        String clear = (galrevex == null) ? null : VPUtils.decryptData(galrevex.reader_app_key, reader.rawstatus);
+        if (clear != null)
+        {
+            reader.status = Integer.parseInt(clear.substring(0, 2), 16);
+            reader.hasAudits = reader.getStatus(VPReader.READER_STATUS_HAS_AUDITS) == VPReader.READER_STATUS_YES;
+            reader.hasMessages = m_Links.containsKey(reader.serial_number);
+        }
+    }
+
+    private InternalGalreVex findGalreVex(String serial)
+    {
+        InternalGalreVex galrevex = null;
+        for (InternalGalreVex item : m_GalreVexes)
+        {
+            if (item.serial_number != null && item.serial_number.equals(serial))
+                galrevex = item;
+        }
+        return galrevex;
     }
 
     /**
@@ -145,12 +172,7 @@ public class GalreVexSDK implements IInternalBLECallback, IInternalBTCCallback
      */
     public VPError unlockReader(VPCredential credential, IUnlockReaderCallback callback)
     {
-        InternalGalreVex galrevex = null;
-        for (InternalGalreVex item : m_GalreVexes)
-        {
-            if (item.serial_number != null && item.serial_number.equals(credential.serial_number))
-                galrevex = item;
-        }
+        InternalGalreVex galrevex = findGalreVex(credential.serial_number);
         if (galrevex == null)
         {
             return new VPError(815, "There is no credential for this reader.", 900);

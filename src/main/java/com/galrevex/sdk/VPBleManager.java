@@ -36,6 +36,7 @@ class VPBleManager
 
     private IInternalBLECallback m_BluetoothCallback;
     private IInternalDiscoverReadersCallback m_DiscoveryCallback;
+    private GalreVexSDK m_DiscoverySDK;
     private boolean m_aborting;
     private Handler m_currentHandler;
     private InternalLink m_currentLink;
@@ -487,6 +488,7 @@ class VPBleManager
                     {
                         VPReader reader = new VPReader(per._name, per._version, per._rssi, per._thresh);
                         reader.rawstatus = per._rawstatus;
+                        m_DiscoverySDK.setReaderStatus(reader);
                         readers.add(reader);
                     }
                 }
@@ -574,7 +576,7 @@ class VPBleManager
     /******** END OF STARTING POINT *********/
 
     /******* SCAN STARTING POINT ********/
-    public VPError startDiscovery(boolean start, IInternalDiscoverReadersCallback callback)
+    public VPError startDiscovery(boolean start, IInternalDiscoverReadersCallback callback, GalreVexSDK sdk)
     {
         VPError e;
         //FAIL IF BLE IS OFF
@@ -629,6 +631,7 @@ class VPBleManager
                 }
 
                 m_DiscoveryCallback = callback;
+                m_DiscoverySDK = sdk;
                 m_scanning = true;
             }
 

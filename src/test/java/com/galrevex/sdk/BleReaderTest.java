@@ -162,14 +162,19 @@ public class BleReaderTest {
 
     // job 8
     @Test
-    public void readerStatusIsUnknownUntilSetThenPerBit() throws Exception {
+    public void discoveredReaderStatusIsDecodedOnlyWithACredential() throws Exception {
         reader = new BleReaderStandIn("100", KEY, "12345678", VPReader.READER_STATUS_HAS_AUDITS | VPReader.READER_STATUS_DOOR_LOCKED);
-        VPReader found = discover();
-        assertEquals(VPReader.READER_STATUS_UNKNOWN, found.getStatus(VPReader.READER_STATUS_DOOR_LOCKED));
-        found.status = clear(found.rawstatus)[0];
-        assertEquals(VPReader.READER_STATUS_YES, found.getStatus(VPReader.READER_STATUS_HAS_AUDITS));
-        assertEquals(VPReader.READER_STATUS_YES, found.getStatus(VPReader.READER_STATUS_DOOR_LOCKED));
-        assertEquals(VPReader.READER_STATUS_NO, found.getStatus(VPReader.READER_STATUS_DOOR_CLOSED));
-        assertEquals(VPReader.READER_STATUS_NO, found.getStatus(VPReader.READER_STATUS_BAD_UNLOCK));
+        BleReaderStandIn stranger = new BleReaderStandIn("300", KEY, "12345678", VPReader.READER_STATUS_DOOR_LOCKED);
+        assertSame(GalreVexSDK.RET_BT_SUCCESS, sdk.discoverReaders(true, scan));
+        waitFor(() -> !reports.isEmpty() && reports.get(reports.size() - 1).size() == 2);
+        stranger.stop();
+        List<VPReader> found = new ArrayList<>(reports.get(reports.size() - 1));
+        found.sort((a, b) -> a.serial_number.compareTo(b.serial_number));
+        assertEquals(VPReader.READER_STATUS_YES, found.get(0).getStatus(VPReader.READER_STATUS_DOOR_LOCKED));
+        assertEquals(VPReader.READER_STATUS_NO, found.get(0).getStatus(VPReader.READER_STATUS_DOOR_CLOSED));
+        assertTrue(found.get(0).hasAudits);
+        assertTrue(found.get(0).hasMessages);
+        assertEquals("300", found.get(1).serial_number);
+        assertEquals(VPReader.READER_STATUS_UNKNOWN, found.get(1).getStatus(VPReader.READER_STATUS_DOOR_LOCKED));
     }
 }
