@@ -72,7 +72,7 @@ public class ECKeyClient {
     private BluetoothAdapter mBluetoothAdapter = null;
     private BluetoothSocket mBluetoothSocket = null;
 
-    private StringBuilder mBluetoothSocketDataAll = null;
+    private StringBuilder mBluetoothSocketDataAll = new StringBuilder();
     private String mBluetoothSocketDataLastStream = null;
     private String mLastCommandToReader = null;
 
@@ -484,6 +484,17 @@ public class ECKeyClient {
                                 if(!mCloseRequested) {
                                     // Sends one message per received byte.
                                     onStateChanged(STATE_DATA_BYTE_READY);
+                                }
+                                // A line ends with "\n", as each command does: it becomes the current
+                                // data packet
+                                if (b == '\n') {
+                                    mBluetoothSocketDataLastStream = mBluetoothSocketDataAll.toString();
+                                    mBluetoothSocketDataAll.setLength(0);
+                                    if(!mCloseRequested) {
+                                        onStateChanged(STATE_DATA_COMPLETED);
+                                    }
+                                } else {
+                                    mBluetoothSocketDataAll.append((char) b);
                                 }
                             }
                         }

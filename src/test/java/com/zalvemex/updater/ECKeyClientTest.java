@@ -73,10 +73,15 @@ public class ECKeyClientTest {
         assertEquals(commit, client.getECKeyCurrentCommandCommitCode());
     }
 
-    /** Job 15: each command writes its line; the ones with answers set their codes. */
+    /** Job 15: each command writes its line; the ones with answers set their codes; each answer line is a packet. */
     @Test
     public void commandsWriteTheirLinesAndSetTheirCodes() throws Exception {
         connect(KEY);
+        key.audits.addAll(Arrays.asList("A0", "A1", "A2"));
+        client.read();
+        client.getECKeyAuditHistory(1, 2);
+        awaitUntil(() -> events.stream().filter(("state:" + ECKeyClient.STATE_DATA_COMPLETED)::equals).count() == 3);
+        assertEquals(client.getECKeyCurrentCommandCommitCode(), client.getCurrentDataPacket());
         client.getECKeyAuditHistory(10, 300);
         sent("0901000a012c");
         codes("0A01", "0A00");
@@ -97,7 +102,7 @@ public class ECKeyClientTest {
         sent("0700");
         client.getECKeyAuditHistory(0x10001, 0x1ffff);
         sent("09010001ffff");
-        assertEquals(Arrays.asList("0901000a012c", "0503", "0B00", "0D12A1B2C3D4E5F6", "0100", "030501", "0700", "09010001ffff"), key.received);
+        assertEquals(Arrays.asList("090100010002", "0901000a012c", "0503", "0B00", "0D12A1B2C3D4E5F6", "0100", "030501", "0700", "09010001ffff"), key.received);
         assertEquals(Arrays.asList("A1B2C3D4E5F6"), key.pairedDevices);
     }
 
