@@ -48,12 +48,14 @@ public class BleReaderStandIn {
     public int status;
     public int rssi = -55;
     public int readRange = -60;
+    /** False for a reader that never answers a connection. */
+    public boolean answersConnections = true;
     /** Link messages taken, and audit records made (in clear), as hex. */
     public final List<String> links = new ArrayList<>(), auditTrail = new ArrayList<>();
 
     private final byte[] key;
     private final byte[] pin;
-    private final BluetoothDevice device;
+    public final BluetoothDevice device;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Runnable advertise = this::advertise;
     private final BluetoothGattService access = new BluetoothGattService(ACCESS, 0), disconnect = new BluetoothGattService(DISCONNECT_SERVICE, 0); // primary
@@ -103,6 +105,8 @@ public class BleReaderStandIn {
 
     /** On connectGatt it goes between the GATT and the phone's callback. */
     private void accept(BluetoothGatt gatt) {
+        if (!answersConnections)
+            return;
         final ShadowBluetoothGatt shadow = shadowOf(gatt);
         final BluetoothGattCallback phone = shadow.getGattCallback();
         shadow.addDiscoverableService(access);

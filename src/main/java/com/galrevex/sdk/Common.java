@@ -38,7 +38,8 @@ class Common
         vBtAddress = PreferenceManager.getDefaultSharedPreferences(pContext).getString(vPreferenceKey, "");
         if ("".equals(vBtAddress)) {
             BluetoothAdapter mBtAdapter = BluetoothAdapter.getDefaultAdapter();
-            vBtAddress = mBtAdapter.getAddress();
+            // A device without Bluetooth has no adapter, and so no address of its own.
+            vBtAddress = mBtAdapter == null ? null : mBtAdapter.getAddress();
             try {
                 // From API 23 Android reports 02:00:00:00:00:00 instead of the real address, so
                 // the secure setting is tried instead. Any failure here keeps the current value.

@@ -69,6 +69,8 @@ class VPBleManager
     BluetoothGattCharacteristic 		m_btDisconnectCharacteristic = null;
     private BluetoothDevice		m_btLockDevice = null;
     private BluetoothGatt		m_btGatt = null;
+    // The GATT that connectGatt handed back, so that an unlock that times out can let it go
+    private BluetoothGatt		m_connectGatt = null;
 
     private BluetoothAdapter m_btAdaptor;
 
@@ -231,6 +233,13 @@ class VPBleManager
                 catch (Exception e)
                 {
                     Log.d("GALREVEX_SDK", "Reader Gatt onMtuChanged error");
+                    //NO UNLOCK COULD BE WRITTEN WITH THIS CREDENTIAL: REFUSE IT AND LET THE READER GO
+                    if (!m_returnedUnlock)
+                    {
+                        m_BluetoothCallback.onUnlockStatus(new VPError(898, "We could not unlock this reader. You have a bad credential or configuration issue.", 900));
+                        m_returnedUnlock = true;
+                    }
+                    gatt.disconnect();
                 }
             }
         }
@@ -399,7 +408,7 @@ class VPBleManager
         m_btLockDevice = m_currentPeripheral._device;
         Log.d("GALREVEX_SDK", "Reader connecting GATT " );
 
-        m_btLockDevice.connectGatt(null, false, mGattPingCallbackforUnlock);
+        m_connectGatt = m_btLockDevice.connectGatt(null, false, mGattPingCallbackforUnlock);
     }
 
     protected void sendNextLinkMessage()
@@ -433,8 +442,8 @@ class VPBleManager
         long start_diff = now - m_startConnect;
         long last_diff = now - m_lastScan;
 
-        //WE ARE CONNECTED
-        if (m_unlocking && m_btLockDevice != null && m_btGatt != null)
+        //WE ARE CONNECTED, AND THE READER ANSWERED THE UNLOCK OR STILL HAS TIME TO
+        if (m_unlocking && m_btLockDevice != null && m_btGatt != null && (m_returnedUnlock || start_diff <= SCAN_LOOP_TIMEOUT))
         {
             Log.d("GALREVEX_LOOPER", "Reader Middle of an unlock" );
             continueLooper();
@@ -450,6 +459,11 @@ class VPBleManager
 
             m_returnedUnlock = true;
             m_aborting = true;
+            //A CONNECTION STILL UNDER WAY IS CLOSED, SO NO LATE CALLBACK REACHES A LATER UNLOCK
+            if (m_connectGatt != null)
+            {
+                m_connectGatt.close();
+            }
             deallocConnect();
 
             //CONTINUE IF DISCOVERING...OTHERWISE END SCAN AND CLEANUP
@@ -519,8 +533,8 @@ class VPBleManager
     public VPError startUnlock(InternalGalreVex galrevex, String uuid, InternalLink link, long time, IInternalBLECallback callback)
     {
         VPError e;
-        //FAIL IF BLE IS OFF
-        if(!m_btAdaptor.isEnabled())
+        //FAIL IF BLE IS OFF, OR THERE IS NO ADAPTER
+        if(m_btAdaptor == null || !m_btAdaptor.isEnabled())
         {
             e = new VPError(808, "Bluetooth is not enabled; enable bluetooth prior to attempting this operation.", 900);
         }
@@ -579,13 +593,13 @@ class VPBleManager
     public VPError startDiscovery(boolean start, IInternalDiscoverReadersCallback callback, GalreVexSDK sdk)
     {
         VPError e;
-        //FAIL IF BLE IS OFF
-        if(!m_btAdaptor.isEnabled() && start)
+        //FAIL IF BLE IS OFF, OR THERE IS NO ADAPTER
+        if((m_btAdaptor == null || !m_btAdaptor.isEnabled()) && start)
         {
             e = new VPError(808, "Bluetooth is not enabled; enable bluetooth prior to attempting this operation.", 900);
         }
         //FAIL IF ALREADY DISCOVERING
-        else if (m_btAdaptor.isDiscovering() && start)
+        else if (start && m_btAdaptor.isDiscovering())
         {
             e = new VPError(809, "Bluetooth is already busy on this device.", 900);
         }
@@ -810,6 +824,7 @@ class VPBleManager
             Log.d("GALREVEX_SDK", "Reader closing with no return to SDK");
 
         m_btGatt = null;
+        m_connectGatt = null;
         m_btLockDevice = null;
         m_btAccessControlService = null;
         m_btUnlockCharacteristic = null;

@@ -103,7 +103,8 @@ class VPBtcManager
 	
 	public VPError startUnlock(Context context, InternalGalreVex pGalreVex, IInternalBTCCallback callback)
 	{
-		if (!m_BTAdaptor.isEnabled())
+		// A device without Bluetooth has no adapter, and counts as Bluetooth off
+		if (m_BTAdaptor == null || !m_BTAdaptor.isEnabled())
 		{
 			return new VPError(808, "Bluetooth is not enabled; enable bluetooth prior to attempting this operation.", 900);
 		}
@@ -144,8 +145,15 @@ class VPBtcManager
             // The existing bond is removed first so that bonding starts fresh and a pairing
             // request for the PIN is raised. The loop repeats createBond until the reflective call
             // returns non-null.
-            while(createBond.invoke(mBtLockDevice) == null){
+            Object bonding;
+            while((bonding = createBond.invoke(mBtLockDevice)) == null){
 	            nMaxTry++;
+            }
+            // A refused bond request brings no bond event, unless the old bond is still being
+            // removed: the receiver bonds again once that removal ends.
+            if (Boolean.FALSE.equals(bonding) && mBtLockDevice.getBondState() != BluetoothDevice.BOND_BONDED)
+            {
+                throw new IllegalStateException(" The reader could not start bonding.");
             }
 
             // Register for pairing requests with the app
@@ -160,7 +168,8 @@ class VPBtcManager
 		catch (Exception e)
 		{
 			// Any exception, including an invalid address from getRemoteDevice, returns 898 with
-			// the exception message appended.
+			// the exception message appended, and no unlock is left in progress.
+			mBtLockDevice = null;
 			return new VPError(898, "There was an unknown bluetooth unlock error." + e.getMessage(), 900);
 		}
 		return GalreVexSDK.RET_BT_SUCCESS;
@@ -173,10 +182,15 @@ class VPBtcManager
 		@Override
 		public void onReceive(Context context, Intent intent) 
 		{
-			// Exceptions are swallowed, so an event that arrives after the state is cleared
-			// (m_currentGalreVex null) produces no callback.
+			// Exceptions are swallowed. Events of other devices, or that arrive after the state is
+			// cleared, produce no callback.
 			try
 			{
+				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+				if (mBtLockDevice == null || !mBtLockDevice.getAddress().equals(device.getAddress()))
+				{
+					return;
+				}
 				String action = intent.getAction();
 				if (BluetoothDevice.ACTION_PAIRING_REQUEST.equals(action)) 
 				{
@@ -211,7 +225,7 @@ class VPBtcManager
                     int nPrevState = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.ERROR);
 
                     // Only the BONDING to BONDED transition counts as an unlock. The state is then
-                    // cleared so a new unlock can start.
+                    // cleared and this receiver unregistered, so a new unlock can start.
                     if(     nNewState == BluetoothDevice.BOND_BONDED
                             &&
                             nPrevState == BluetoothDevice.BOND_BONDING ){
@@ -225,6 +239,7 @@ class VPBtcManager
                         mBluetoothCallBack.onUnlockStatus(new VPError(800, strUnlockSuccess, 901));
                         mBtLockDevice = null;
                         m_currentGalreVex = null;
+                        m_Context.unregisterReceiver(this);
                     }
                     else if(
                             nNewState == BluetoothDevice.BOND_NONE
@@ -261,13 +276,14 @@ class VPBtcManager
                             nPrevState == BluetoothDevice.BOND_BONDING
                     ){
                         // Bonding ended without a bond, so 801 is reported and the state is
-                        // cleared so another unlock can start.
+                        // cleared and this receiver unregistered, so another unlock can start.
                         Log.d("GALREVEX_SDK", "Bonding failed");
                         // Fail
                         String strUnlockFail = "We lost connection to the reader. Please try again.";
                         mBluetoothCallBack.onUnlockStatus(new VPError(801, strUnlockFail, 900));
                         mBtLockDevice = null;
                         m_currentGalreVex = null;
+                        m_Context.unregisterReceiver(this);
                     }
                 }
 			}

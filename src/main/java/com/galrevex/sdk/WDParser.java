@@ -28,9 +28,14 @@ class WDParser {
 			errorCode = 17;
 			errorMessage = e.getMessage();
 		} finally {
-			// Runs on success too, so the error is 0 when the read completes.
+			// Runs on success too, so the error is 0 when the read completes. The reader, and the
+			// connection's stream under it, are closed.
 			data.setError(errorCode);
 			data.setMessage(errorMessage);
+			try {
+				this.m_reader.close();
+			} catch (Exception e) {
+			}
 			this.m_reader = null;
 		}
 		return data;

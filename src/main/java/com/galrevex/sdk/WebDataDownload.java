@@ -21,7 +21,8 @@ class WebDataDownload extends AsyncTask<String, Integer, WebData> {
 
 	private String MSG_TIMEOUT = "Timeout occured";
 
-	private long m_startTime;
+	// Volatile and set after m_WebData, so the monitor that sees a start time sees the data too.
+	private volatile long m_startTime;
 
 	private int m_timeout = 0;
 

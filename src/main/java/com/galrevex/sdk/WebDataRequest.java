@@ -40,7 +40,8 @@ class WebDataRequest {
 		// to m_UIHandler and then signals it.
 		@Override
 		public void handleMessage(Message msg) {
-			// One message is created on first use and reused for later completions.
+			// One message is created on first use; each completion sends a copy of it, as a sent
+			// message is recycled once handled.
 			if (WebDataRequest.this.m_Message == null) {
 				WebDataRequest.this.m_Message = new Message();
 			}
@@ -48,7 +49,7 @@ class WebDataRequest {
 					.setData(WebDataRequest.this.m_objRequestTask.getData());
 			try {
 				WebDataRequest.this.m_UIHandler
-						.sendMessage(WebDataRequest.this.m_Message);
+						.sendMessage(Message.obtain(WebDataRequest.this.m_Message));
 			} catch (Exception e) {
 			}
 		}

@@ -18,9 +18,15 @@ class WebLoopbackController {
 			@Override
 			public void run() {
 				// Polls without sleeping until the queue is empty, then the thread ends. Each pass
-				// holds the queue's lock, so it sees what other threads added and completed.
-				while (!threadQueue.isEmpty()) {
+				// holds the queue's lock, so it sees what other threads added and completed, and
+				// the thread is let go under that lock, so startTrace starts a new one for a
+				// request queued after it.
+				while (true) {
 					synchronized (threadQueue) {
+					if (threadQueue.isEmpty()) {
+						loopbackController = null;
+						return;
+					}
 					for (int i = 0; i < threadQueue.size(); i++) {
 						try {
 							WebDataDownload item = threadQueue.get(i);
@@ -56,6 +62,7 @@ class WebLoopbackController {
 	}
 
 	public static void startTrace() {
+		synchronized (threadQueue) {
 		if (loopbackController == null) {
 			try {
 				setLoopBackThread();
@@ -72,15 +79,19 @@ class WebLoopbackController {
 				}
 			}
 		}
+		}
 	}
 	
     public static void cancelAllTasks() {
 
-    	// Cancels and removes from the head until the queue is empty.
+    	// Cancels and removes from the head until the queue is empty, holding the queue's lock
+    	// as the monitor does.
+    	synchronized (threadQueue) {
     	while (!threadQueue.isEmpty()) {
     		WebDataDownload item = threadQueue.get(0);
     		item.cancel(true);
     		threadQueue.remove(0);
 		}
+    	}
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.os.Looper;
 
 import org.json.JSONObject;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -104,7 +106,7 @@ public class BleReaderTest {
 
     // job 3, errors
     @Test
-    public void discoveryRefusesASecondScanAStrangerAndBluetoothOff() {
+    public void discoveryRefusesASecondScanAStrangerAndBluetoothOff() throws Exception {
         IInternalDiscoverReadersCallback other = reports::add;
         assertSame(GalreVexSDK.RET_BT_SUCCESS, sdk.discoverReaders(true, scan));
         assertEquals(811, sdk.discoverReaders(true, other).code);
@@ -112,6 +114,13 @@ public class BleReaderTest {
         assertSame(GalreVexSDK.RET_BT_SUCCESS, sdk.discoverReaders(false, scan));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         assertEquals(808, sdk.discoverReaders(true, scan).code);
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false); // a device without Bluetooth
+        Field f = VPBleManager.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+        assertEquals(808, sdk.discoverReaders(true, scan).code);
+        assertEquals(808, unlock("100").code);
     }
 
     // job 4
@@ -131,6 +140,12 @@ public class BleReaderTest {
         long start = System.currentTimeMillis();
         assertEquals(805, unlock("100").code);
         assertTrue(System.currentTimeMillis() - start >= 11000);
+        reader = new BleReaderStandIn("100", KEY, "12345678", 0);
+        reader.answersConnections = false;
+        assertEquals(805, unlock("100").code);
+        List<BluetoothGatt> gatts = shadowOf(reader.device).getBluetoothGatts();
+        assertFalse(gatts.isEmpty());
+        assertTrue("the connection given up is closed", gatts.stream().allMatch(g -> shadowOf(g).isClosed()));
     }
 
     // job 5

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +29,8 @@ public class BtcUnlockTest {
     private BtcReaderStandIn reader;
     private VPError result;
     private List<VPCredential> credentials;
+    private GalreVexSDK sdk;
+    private VPCredential gate;
 
     @Before
     public void setUp() throws Exception {
@@ -53,31 +57,62 @@ public class BtcUnlockTest {
         return r;
     }
 
-    private VPError unlockGate(String readerPin) throws Exception {
+    /** Signs in and unlocks the gate reader in the given bond state; whilePending runs before the result. */
+    private VPError unlockGate(String readerPin, int bondState, Runnable whilePending) throws Exception {
         reader = new BtcReaderStandIn("200", readerPin);
-        GalreVexSDK sdk = GalreVexSDK.getInstance(RuntimeEnvironment.getApplication());
+        shadowOf(reader.device).setBondState(bondState);
+        sdk = GalreVexSDK.getInstance(RuntimeEnvironment.getApplication());
         sdk.login(new VPUser(null, null, null, "5551234567", "secret12", 1, null), (r, c) -> { result = r; credentials = c; });
         assertEquals(0, await().code);
-        VPCredential gate = credentials.get(1);
+        gate = credentials.get(1);
         assertEquals("200", gate.serial_number);
-        assertSame(GalreVexSDK.RET_BT_SUCCESS, sdk.unlockReader(gate, (r, c) -> { result = r; assertSame(gate, c); }));
-        return await();
+        return unlock(whilePending);
+    }
+
+    private VPError unlock(Runnable whilePending) throws Exception {
+        VPError started = sdk.unlockReader(gate, (r, c) -> { result = r; assertSame(gate, c); });
+        if (started != GalreVexSDK.RET_BT_SUCCESS)
+            return started;
+        whilePending.run();
+        VPError r = await();
+        assertFalse("pairing receiver left registered", shadowOf(RuntimeEnvironment.getApplication())
+                .hasReceiverForIntent(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)));
+        return r;
     }
 
     @Test
     public void pairingWithTheCredentialPinUnlocks() throws Exception {
-        VPError r = unlockGate("4321");
+        VPError r = unlockGate("4321", BluetoothDevice.BOND_NONE, () -> {});
         assertEquals(r.message, 800, r.code);
         assertEquals(901, r.status);
         assertEquals(1, reader.pinChecks());
         assertEquals(Boolean.TRUE, shadowOf(reader.device).getPairingConfirmation());
     }
 
+    /** Another device pairing meanwhile gets no PIN and is no unlock. */
     @Test
     public void readerWithAnotherPinRefusesThePairing() throws Exception {
-        VPError r = unlockGate("9999");
+        BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        VPError r = unlockGate("9999", BluetoothDevice.BOND_NONE, () -> {
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST)
+                    .putExtra(BluetoothDevice.EXTRA_DEVICE, other));
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                    .putExtra(BluetoothDevice.EXTRA_DEVICE, other)
+                    .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED)
+                    .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDING));
+        });
         assertEquals(r.message, 801, r.code);
         assertEquals(900, r.status);
         assertEquals(1, reader.pinChecks());
+        assertNull(shadowOf(other).getPin());
+    }
+
+    /** A bond request that the adapter refuses fails at once, and leaves no unlock in progress. */
+    @Test
+    public void refusedBondRequestFailsAndLeavesNoUnlockInProgress() throws Exception {
+        VPError r = unlockGate("4321", BluetoothDevice.BOND_BONDING, () -> {});
+        assertEquals(r.message, 898, r.code);
+        shadowOf(reader.device).setBondState(BluetoothDevice.BOND_NONE);
+        assertEquals(800, unlock(() -> {}).code);
     }
 }

@@ -115,4 +115,20 @@ public class LoginTest {
             assertEquals(18, ((WebData) done[0]).getError());
         }
     }
+
+    @Test
+    public void aRequestPostedAgainIsAnsweredAgain() throws Exception {
+        int[] answers = new int[1];
+        UIHandler handler = new UIHandler() {
+            @Override
+            public void returnToUI(Message msg) {
+                answers[0]++;
+            }
+        };
+        WebDataRequest request = new WebDataRequest(web.url() + "/login", new JSONObject(), handler, 5);
+        request.post();
+        waitFor(() -> answers[0] == 1);
+        request.post();
+        waitFor(() -> answers[0] == 2);
+    }
 }

@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.util.HashMap;
 
@@ -67,5 +69,10 @@ public class UserAndDeviceTest {
         String made = Common.GetBluetooth(context);
         assertTrue(made, made.matches("([0-9A-F]{2}:){5}[0-9A-F]{2}"));
         assertNotEquals("02:00:00:00:00:00", made);
+
+        PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        String withoutAdapter = Common.GetBluetooth(context);
+        assertTrue(withoutAdapter, withoutAdapter.matches("([0-9A-F]{2}:){5}[0-9A-F]{2}"));
     }
 }
