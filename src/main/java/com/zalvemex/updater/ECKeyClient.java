@@ -41,7 +41,7 @@ public class ECKeyClient {
     public static final int ERROR_BLUETOOTH_NOT_VALID_BLUETOOTH_ADDRESS = 3;
     public static final int ERROR_BLUETOOTH_CONNECTION_FAILED = 4;
     public static final int ERROR_BLUETOOTH_CONNECTION_LOST = 5;
-    public static final int ERROR_BLUETOOTH_XFER = 5;
+    public static final int ERROR_BLUETOOTH_XFER = 6;
 
     // Constants that indicate the current connection state
     public static final int STATE_ERROR = 0;       // there's an error
@@ -297,7 +297,8 @@ public class ECKeyClient {
 
     /**
      * Setting mCloseRequested stops the per-byte STATE_DATA_BYTE_READY messages from the reader
-     * thread.
+     * thread. With no read in progress the close is done at once: the dialog goes, the socket is
+     * closed and the given handler gets STATE_CLOSED.
      */
     public void requestClose(Handler callBack) {
         this.mCloseHandler = callBack;
@@ -306,6 +307,14 @@ public class ECKeyClient {
         Pdlg.setMessage("Wait...");
         Pdlg.setCancelable(false);
         Pdlg.show();
+        if (!mIsDataReading) {
+            Pdlg.dismiss();
+            close();
+            mCloseRequested = false;
+            if (mCloseHandler != null) {
+                mCloseHandler.obtainMessage(CALLBACK_EVENT_ID_STATE_CHANGED, STATE_CLOSED).sendToTarget();
+            }
+        }
     }
 
     /**
@@ -315,19 +324,26 @@ public class ECKeyClient {
     public void disconnect(){
         try {
             mBluetoothSocket.close();
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
     /**
      * If no read is in progress, listeners get STATE_CLOSED before the socket is closed and the
-     * references are cleared. Otherwise closing is only requested.
+     * references are cleared, and a wait for Bluetooth to turn on ends. Otherwise closing is only
+     * requested.
      */
     public void close() {
         if (!mIsDataReading) {
             //==================== Change State =====================//
             onStateChanged(STATE_CLOSED);
             //=======================================================//
+
+            try {
+                mContext.unregisterReceiver(bluetoothStateReciever);
+            } catch (Exception e) {
+                // not waiting for Bluetooth
+            }
 
             try {
                 mBluetoothSocket.close();

@@ -70,7 +70,7 @@ public void authenticateUser (final String userName, final String passWord)
 		}
 		catch (Exception ex)
 		{
-			ex.toString();
+			showMessage(this, ex.toString());
 		}
 	}
 

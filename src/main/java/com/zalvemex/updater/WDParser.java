@@ -35,7 +35,14 @@ class WDParser {
 		{
 			webData.setError(nErrorCode);
 			webData.setMessage(mErrorMessage);
-			//Nullify reader
+			//Close and nullify reader
+			try
+			{
+				m_reader.close();
+			}
+			catch (Exception e)
+			{
+			}
 			m_reader = null;
 		}
 		

@@ -16,7 +16,8 @@ class WebDataDownload extends AsyncTask<String, Integer, WebData>{
 	private Handler m_Handler;
 	private WebData m_WebData;
 	public volatile boolean isCompleted=false;
-	private long m_startTime;
+	// volatile and set after m_WebData, so the watcher that sees a start time sees the data too
+	private volatile long m_startTime;
 	private String MSG_TIMEOUT = "Timeout occured";
 	private int m_timeout=0;
 	private JSONObject m_jsonParams;

@@ -72,7 +72,8 @@ class WebDataRequest {
         	m_UIHandler.setData(m_objRequestTask.getData());
         	try 
         	{
-            	m_UIHandler.sendMessage(m_Message);
+            	// a copy: a sent message is recycled once handled
+            	m_UIHandler.sendMessage(Message.obtain(m_Message));
         	}
         	catch (Exception ex)
         	{

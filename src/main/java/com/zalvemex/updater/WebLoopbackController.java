@@ -12,10 +12,16 @@ class WebLoopbackController {
 		loopbackController = new Thread(new Runnable() {
 		    public void run() {
         	
-		    	// Each pass holds the queue's lock, so it sees what other threads added and completed.
-		    	while(!threadQueue.isEmpty())
+		    	// Each pass holds the queue's lock, so it sees what other threads added and completed,
+		    	// and the thread is let go under that lock, so startTrace starts a new one for a
+		    	// request queued after it.
+		    	while(true)
 		    	{			    		
 		    		synchronized (threadQueue) {
+		    		if (threadQueue.isEmpty()) {
+		    			loopbackController = null;
+		    			return;
+		    		}
 		    		for(int i =0; i<threadQueue.size();i++)
 		    		{
 		    			try
@@ -55,6 +61,7 @@ class WebLoopbackController {
 	
 	public static void startTrace ()
 	{
+		synchronized (threadQueue) {
 		if (loopbackController == null )
 		{
 			try
@@ -79,9 +86,12 @@ class WebLoopbackController {
 				e.printStackTrace();
 			}
 		}
+		}
 	}
 
 	public static void cancelAllTasks() {
+		// holds the queue's lock, as the watcher does
+		synchronized (threadQueue) {
 		for(int i =0; i<threadQueue.size(); i++)
 		{
 			WebDataDownload wdl = threadQueue.get(i);
@@ -89,6 +99,7 @@ class WebLoopbackController {
 			threadQueue.remove(i);
 			// stay on this index, the next task has shifted into it
 			i--;
+		}
 		}
 	}
 }

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -140,6 +141,24 @@ public class ECKeyClientTest {
         assertNull(client.getDeviceName());
     }
 
+    /** Job 16: a requested close closes the socket, lets its wait dialog go and tells the caller. */
+    @Test
+    public void requestedCloseClosesAndTellsTheCaller() throws Exception {
+        connect(KEY);
+        List<Object> closed = new ArrayList<>();
+        client.requestClose(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                closed.add(msg.obj);
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(key.linked());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(Arrays.asList(ECKeyClient.STATE_CLOSED), closed);
+        assertEquals(ECKeyClient.STATE_CLOSED, client.getState());
+    }
+
     /** Job 16: a bad address is error 3; a key that does not answer the connection is error 4. */
     @Test
     public void badAddressAndFailedConnectionAreErrors() throws Exception {
@@ -148,6 +167,7 @@ public class ECKeyClientTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("state:" + ECKeyClient.STATE_LISTEN, "state:" + ECKeyClient.STATE_CONNECTING,
                 "error:" + ECKeyClient.ERROR_BLUETOOTH_NOT_VALID_BLUETOOTH_ADDRESS), events);
+        client.disconnect(); // no socket to close
 
         events.clear();
         key.refuseConnections();
