@@ -195,7 +195,7 @@ class VPBtcManager
 				if (BluetoothDevice.ACTION_PAIRING_REQUEST.equals(action)) 
 				{
                     Log.d("GALREVEX_SDK", "Pairing request from device");
-					mBtLockDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+					mBtLockDevice = device;
 					
 					// currPIN is sent as the pairing PIN, encoded with the platform default
 					// charset.
@@ -218,7 +218,7 @@ class VPBtcManager
                 else if(BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action))
                 {
                     Log.d("GALREVEX_SDK", "Bond state change from device");
-                    mBtLockDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                    mBtLockDevice = device;
 
 
                     int nNewState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);
