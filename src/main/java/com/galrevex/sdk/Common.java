@@ -37,9 +37,9 @@ class Common
         // cached value, even if it was randomly generated.
         vBtAddress = PreferenceManager.getDefaultSharedPreferences(pContext).getString(vPreferenceKey, "");
         if ("".equals(vBtAddress)) {
-            BluetoothAdapter mBtAdapter = BluetoothAdapter.getDefaultAdapter();
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             // A device without Bluetooth has no adapter, and so no address of its own.
-            vBtAddress = mBtAdapter == null ? null : mBtAdapter.getAddress();
+            vBtAddress = adapter == null ? null : adapter.getAddress();
             try {
                 // From API 23 Android reports 02:00:00:00:00:00 instead of the real address, so
                 // the secure setting is tried instead. Any failure here keeps the current value.
@@ -112,10 +112,9 @@ class Common
 
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
-            String toDigest = challenge;
             // getBytes uses the platform default charset. Any failure, including a null challenge,
             // returns an empty string.
-            md.update(toDigest.getBytes());
+            md.update(challenge.getBytes());
             hashDataBytes = md.digest();
             result = bytesToHex(hashDataBytes);
         } catch (Exception e) {}

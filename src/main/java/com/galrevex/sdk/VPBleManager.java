@@ -59,7 +59,7 @@ class VPBleManager
     private String MESSAGE_PUSH_CHARACTERISTIC_UUID = "0000260f-0000-1000-8000-00805f9b34fb";
     private String LOCK_COMPLETE_CHARACTERISTIC_UUID = "00002610-0000-1000-8000-00805f9b34fb";
     private String DISCONNECT_SERVICE_UUID = "20039A0C-2008-6E11-00FE-92F0C91059AA";
-    private String DISCONNECT_CHARACTERISTIC__UUID = "20039A0C-2008-6E11-00FE-92F0C91059AB";
+    private String DISCONNECT_CHARACTERISTIC_UUID = "20039A0C-2008-6E11-00FE-92F0C91059AB";
 
     BluetoothGattService 				m_btAccessControlService = null;
     BluetoothGattCharacteristic 		m_btUnlockCharacteristic = null;
@@ -203,7 +203,7 @@ class VPBleManager
                         m_btMessagePushCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                     }
 
-                    m_btDisconnectCharacteristic = m_btDisconnectService.getCharacteristic(UUID.fromString(DISCONNECT_CHARACTERISTIC__UUID));
+                    m_btDisconnectCharacteristic = m_btDisconnectService.getCharacteristic(UUID.fromString(DISCONNECT_CHARACTERISTIC_UUID));
                     m_btDisconnectCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 }
 
@@ -354,9 +354,9 @@ class VPBleManager
                 gatt.readCharacteristic(characteristic);
             }
             //WE WROTE A NEW FORCE..DISCONNECT SHORTLY IF STILL CONNECTED
-            else if (characteristic.getUuid().compareTo(UUID.fromString(DISCONNECT_CHARACTERISTIC__UUID)) == 0)
+            else if (characteristic.getUuid().compareTo(UUID.fromString(DISCONNECT_CHARACTERISTIC_UUID)) == 0)
             {
-                Log.d("GalreVexSDK", "Reader onCharacteristicWrite::DISCONNECT_CHARACTERISTIC__UUID WRITE" );
+                Log.d("GalreVexSDK", "Reader onCharacteristicWrite::DISCONNECT_CHARACTERISTIC_UUID WRITE" );
 
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable()
                 {
@@ -573,11 +573,11 @@ class VPBleManager
                 m_currentGalreVex = galrevex;
 
                 //SEE IF WE ALREADY FOUND A MATCHING DEVICE
-                VPPeripheral periphereal = foundPeripherals.get(galrevex.serial_number);
-                if(m_scanning && periphereal != null)
+                VPPeripheral peripheral = foundPeripherals.get(galrevex.serial_number);
+                if(m_scanning && peripheral != null)
                 {
                     instance.stopScanning();
-                    startConnect(periphereal);
+                    startConnect(peripheral);
                 }
 
                 e = GalreVexSDK.RET_BT_SUCCESS;

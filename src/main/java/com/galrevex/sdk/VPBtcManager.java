@@ -61,8 +61,8 @@ class VPBtcManager
                 part2 = part2+part1.charAt(i);
 
         }
-        String BdAddress = "00:1c:3e:"+part2;
-        return BdAddress;
+        String bdAddress = "00:1c:3e:"+part2;
+        return bdAddress;
     }
 
 	/**
@@ -76,11 +76,8 @@ class VPBtcManager
 			    String strBdAddress = getBDAddress(m_currentGalreVex.serial_number).toUpperCase();
 				BluetoothDevice mBtDevice 	= m_BTAdaptor.getRemoteDevice(strBdAddress);
 
-                // Get the BluetoothDevice class
-                Class btDeviceInstance 	= BluetoothDevice.class;
-
                 // Get the method to remove bonds
-				Method removeBond               = btDeviceInstance.getMethod("removeBond");
+				Method removeBond               = BluetoothDevice.class.getMethod("removeBond");
 
                 // Remove Bond
 				boolean isBondRemoved = false;
@@ -131,11 +128,8 @@ class VPBtcManager
             String strBdAddress = getBDAddress(m_currentGalreVex.serial_number).toUpperCase();
 		    mBtLockDevice = m_BTAdaptor.getRemoteDevice(strBdAddress);
 		    
-            // Get the BluetoothDevice class
-            Class btDeviceInstance 	= BluetoothDevice.class;
-
             // Get the method to create bonds
-		    Method createBond 				= btDeviceInstance.getMethod("createBond");
+		    Method createBond 				= BluetoothDevice.class.getMethod("createBond");
 
             // Remove existing bond
             removeBond();
@@ -232,8 +226,6 @@ class VPBtcManager
 
                         Log.d("GALREVEX_SDK", "Bonding success");
 
-                        String unlockedPIN = m_currentGalreVex.currPIN;
-
                         // Success
                         String strUnlockSuccess = "Reader successfully unlocked.";
                         mBluetoothCallBack.onUnlockStatus(new VPError(800, strUnlockSuccess, 901));
@@ -253,12 +245,10 @@ class VPBtcManager
                         // Attempt to bond again
                         String strBdAddress = getBDAddress(m_currentGalreVex.serial_number).toUpperCase();
 
-                        // Get the BluetoothDevice class
-                        Class btDeviceInstance 	= BluetoothDevice.class;
-                        Method createBond 				= btDeviceInstance.getMethod("createBond");
+                        Method createBond 				= BluetoothDevice.class.getMethod("createBond");
                         mBtLockDevice = m_BTAdaptor.getRemoteDevice(strBdAddress);
-						Object jsonObject = createBond.invoke(mBtLockDevice);
-                        if(jsonObject!=null)
+						Object bonding = createBond.invoke(mBtLockDevice);
+                        if(bonding!=null)
                         {
                             Log.d("GALREVEX_SDK", "Re establishing bonding");
                         }

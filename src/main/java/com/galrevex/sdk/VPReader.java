@@ -52,12 +52,12 @@ public class VPReader {
      * status starts as READER_STATUS_UNKNOWN until it is assigned. timestamp is taken at
      * construction.
      */
-    public VPReader(String serial, String fw, int str, int thresh)
+    public VPReader(String serial, String version, int strength, int threshold)
     {
         this.serial_number      = serial;
-        this.firmware_version   = fw;
-        this.strength           = str;
-        this.threshold          = thresh;
+        this.firmware_version   = version;
+        this.strength           = strength;
+        this.threshold          = threshold;
         this.status             = READER_STATUS_UNKNOWN;
         this.timestamp          = System.currentTimeMillis();
     }

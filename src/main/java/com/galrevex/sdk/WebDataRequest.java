@@ -35,7 +35,7 @@ class WebDataRequest {
 	// It gets the message sent from the webdata download thread and sets the
 	// data object and sends the message. The
 	// UI handler is set with the callback extended by the requesting class
-	private Handler ThreadCompletedHandler = new Handler() {
+	private Handler threadCompletedHandler = new Handler() {
 		// Runs on the looper of the thread that created this request. It passes the task's result
 		// to m_UIHandler and then signals it.
 		@Override
@@ -78,7 +78,7 @@ class WebDataRequest {
 		WebLoopbackController.addNewWebRequestThread(this.m_objRequestTask);
 		WebLoopbackController.startTrace();
 		this.m_objRequestTask.Start(this.m_WebRequestUrl,
-				this.ThreadCompletedHandler);
+				this.threadCompletedHandler);
 	}
 
 	public static void setSessionId(String sessionId) {
