@@ -27,7 +27,6 @@ public class ECKeyClient {
     /**
      * Serial Port Profile UUID, used for the RFCOMM socket on API 15 and later.
      */
-    private static final String TAG = "com.zalvemex.updater.bluetooth.BluetoothClient";
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     public ArrayList<HashMap<String, String>> auditDataList = new ArrayList<HashMap<String, String>>();
@@ -76,13 +75,13 @@ public class ECKeyClient {
     private String mBluetoothSocketDataLastStream = null;
     private String mLastCommandToReader = null;
 
-    private String mLastCommandResposeCode = "";
-    private String mLastCommandResposeCommitCode = "";
+    private String mLastCommandResponseCode = "";
+    private String mLastCommandResponseCommitCode = "";
     private boolean mCloseRequested = false;
     private boolean mIsDataReading = false;
     private int mECKeyReadMode = ECKEY_READ_MODE_COMMAND_RESPONSE;
 
-    private ProgressDialog Pdlg;
+    private ProgressDialog mWaitDialog;
     private Handler mCloseHandler;
 
     /**
@@ -137,8 +136,7 @@ public class ECKeyClient {
             } else {
                 // Register for broadcasts on BluetoothAdapter state change so that we can tell if it has been turned on.
                 IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-                filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-                mContext.registerReceiver(bluetoothStateReciever, filter);
+                mContext.registerReceiver(bluetoothStateReceiver, filter);
 
                 // Turn Bluetooth on
                 mBluetoothAdapter.enable();
@@ -206,23 +204,23 @@ public class ECKeyClient {
         hex_To = hex_To.substring(hex_To.length() - 4);
         this.sendCommandToDevice(ECKeyCommands.ECKEY_GET_AUDIT_HISTORY + hex_From + hex_To);
         // Expected response and commit codes for this command, exposed through the getters below.
-        mLastCommandResposeCode = "0A01";
-        mLastCommandResposeCommitCode = "0A00";
+        mLastCommandResponseCode = "0A01";
+        mLastCommandResponseCommitCode = "0A00";
         mECKeyReadMode = ECKEY_READ_MODE_AUDIT_DATA;
     }
 
     public void clearECKeyAuditHistory() {
         this.sendCommandToDevice(ECKeyCommands.ECKEY_RESET + ECKeyCommands.ECKEY_RESET_AUDIT);
-        mLastCommandResposeCode = "0602";
-        mLastCommandResposeCommitCode = "";
+        mLastCommandResponseCode = "0602";
+        mLastCommandResponseCommitCode = "";
         auditDataList.clear();
         mECKeyReadMode = ECKEY_READ_MODE_COMMAND_RESPONSE;
     }
 
     public void getECKeyPairedDevices() {
         this.sendCommandToDevice(ECKeyCommands.ECKEY_GET_PAIRED_DEVICE_INFO);
-        mLastCommandResposeCode = "0C01";
-        mLastCommandResposeCommitCode = "0C00";
+        mLastCommandResponseCode = "0C01";
+        mLastCommandResponseCommitCode = "0C00";
         mECKeyReadMode = ECKEY_READ_MODE_PAIRED_DEVICE_INFO;
     }
 
@@ -230,17 +228,17 @@ public class ECKeyClient {
         this.sendCommandToDevice(ECKeyCommands.ECKEY_CONFIGURE + configurationCode + value);
         // The response code for a configuration command is "0E" followed by the configuration
         // code. There is no commit code (null, where the reset command uses "").
-        mLastCommandResposeCode = "0E" + configurationCode;
-        mLastCommandResposeCommitCode = null;
+        mLastCommandResponseCode = "0E" + configurationCode;
+        mLastCommandResponseCommitCode = null;
         mECKeyReadMode = ECKEY_READ_MODE_CONFIGURATION;
     }
 
     public String getECKeyCurrentCommandResponseCode() {
-        return mLastCommandResposeCode;
+        return mLastCommandResponseCode;
     }
 
     public String getECKeyCurrentCommandCommitCode() {
-        return mLastCommandResposeCommitCode;
+        return mLastCommandResponseCommitCode;
     }
 
     //============================================= Bluetooth Socket =======================================================//
@@ -270,7 +268,7 @@ public class ECKeyClient {
 
     public void read() {
         if (mBluetoothSocket != null) {
-            readDatafromSocket();
+            readDataFromSocket();
         }
     }
 
@@ -303,12 +301,12 @@ public class ECKeyClient {
     public void requestClose(Handler callBack) {
         this.mCloseHandler = callBack;
         this.mCloseRequested = true;
-        Pdlg = new ProgressDialog(mContext);
-        Pdlg.setMessage("Wait...");
-        Pdlg.setCancelable(false);
-        Pdlg.show();
+        mWaitDialog = new ProgressDialog(mContext);
+        mWaitDialog.setMessage("Wait...");
+        mWaitDialog.setCancelable(false);
+        mWaitDialog.show();
         if (!mIsDataReading) {
-            Pdlg.dismiss();
+            mWaitDialog.dismiss();
             close();
             mCloseRequested = false;
             if (mCloseHandler != null) {
@@ -340,7 +338,7 @@ public class ECKeyClient {
             //=======================================================//
 
             try {
-                mContext.unregisterReceiver(bluetoothStateReciever);
+                mContext.unregisterReceiver(bluetoothStateReceiver);
             } catch (Exception e) {
                 // not waiting for Bluetooth
             }
@@ -432,9 +430,9 @@ public class ECKeyClient {
                 // Waits one second before connecting on API 15 and later and on releases 2.3.3 to
                 // 2.3.5.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 ||
-                        Build.VERSION.RELEASE.toString().trim().equals("2.3.3") ||
-                        Build.VERSION.RELEASE.toString().trim().equals("2.3.4") ||
-                        Build.VERSION.RELEASE.toString().trim().equals("2.3.5")) {
+                        Build.VERSION.RELEASE.trim().equals("2.3.3") ||
+                        Build.VERSION.RELEASE.trim().equals("2.3.4") ||
+                        Build.VERSION.RELEASE.trim().equals("2.3.5")) {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
@@ -473,7 +471,7 @@ public class ECKeyClient {
      * Each call starts a new thread that polls available() until an IOException, such as from a
      * closed socket, or an interrupt stops it.
      */
-    private void readDatafromSocket() {
+    private void readDataFromSocket() {
         final Thread workerThread = new Thread(new Runnable()
         {
             public void run()
@@ -536,7 +534,7 @@ public class ECKeyClient {
      * Our broadcast receiver is called when the Bluetooth adapter state changes, we only add this
      * into our intent filter above so that we can tell when Bluetooth has been turned on
      */
-    private BroadcastReceiver bluetoothStateReciever = new BroadcastReceiver() {
+    private BroadcastReceiver bluetoothStateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
@@ -546,7 +544,7 @@ public class ECKeyClient {
                 final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
 
                 if (state == BluetoothAdapter.STATE_ON) {
-                    // Bluetooth has been turned on, unregister this reciever
+                    // Bluetooth has been turned on, unregister this receiver
                     mContext.unregisterReceiver(this);
                     // Continue connecting now that Bluetooth is on
                     onBluetoothEnabled();

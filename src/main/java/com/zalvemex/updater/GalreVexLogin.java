@@ -84,7 +84,7 @@ public void authenticateUser (final String userName, final String passWord)
 	}
 
 	/**
-	 * Consigures the buttons and click listeners for logging in.
+	 * Configures the buttons and click listeners for logging in.
 	 */
 	public void createLoginButtonClickListener()
 	{

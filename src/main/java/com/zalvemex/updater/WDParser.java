@@ -6,35 +6,35 @@ class WDParser {
 
 	private BufferedReader m_reader;
 	
-	public WDParser(BufferedReader brReader)
+	public WDParser(BufferedReader reader)
 	{
-		m_reader = brReader;
+		m_reader = reader;
 	}
 		
 	public WebData parse()
 	{
-		String mReadLine=null;
+		String line=null;
 		WebData webData = new WebData();
-		int nErrorCode = 0; 
-		String mErrorMessage = null;
+		int errorCode = 0; 
+		String errorMessage = null;
 		
 		try
 		{
-			while((mReadLine = m_reader.readLine())!=null){
-				webData.appendData(mReadLine);
+			while((line = m_reader.readLine())!=null){
+				webData.appendData(line);
 				webData.appendData("\n");		
 			}
 		}
 		catch (Exception e) 
 		{
 			e.printStackTrace();
-			nErrorCode = 17;
-			mErrorMessage = e.getMessage();
+			errorCode = 17;
+			errorMessage = e.getMessage();
 		}
 		finally 
 		{
-			webData.setError(nErrorCode);
-			webData.setMessage(mErrorMessage);
+			webData.setError(errorCode);
+			webData.setMessage(errorMessage);
 			//Close and nullify reader
 			try
 			{

@@ -57,8 +57,7 @@ class WebData {
 	 */
 	public String getExtendedMessage(Context c)
 	{
-		String mMsg="";
-		return mMsg;
+		return "";
 	}
 	
 	public int getError() 

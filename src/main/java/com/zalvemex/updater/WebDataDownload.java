@@ -22,10 +22,10 @@ class WebDataDownload extends AsyncTask<String, Integer, WebData>{
 	private int m_timeout=0;
 	private JSONObject m_jsonParams;
 		
-	public void Start(String mWebRequestUrl, Handler h)
+	public void Start(String url, Handler handler)
 	{
-		m_Handler = h;
-		super.execute(mWebRequestUrl);
+		m_Handler = handler;
+		super.execute(url);
 	}
 	
 	public long getStartTime()
@@ -100,7 +100,7 @@ class WebDataDownload extends AsyncTask<String, Integer, WebData>{
         m_WebData = new WebData();
         m_startTime = new Date().getTime();
         
-        BufferedReader brReader;
+        BufferedReader reader;
     	
 		try
 		{
@@ -108,12 +108,11 @@ class WebDataDownload extends AsyncTask<String, Integer, WebData>{
 				m_timeout = 60;
 			}
 
-			WebResponseManager wrsp = new WebResponseManager(params[0], m_jsonParams);
-			brReader = wrsp.postResponse(m_timeout);
+			reader = new WebResponseManager(params[0], m_jsonParams).postResponse(m_timeout);
 			
-			WDParser dhp = new WDParser(brReader);
+			WDParser parser = new WDParser(reader);
 			
-			m_WebData = dhp.parse();
+			m_WebData = parser.parse();
 		}
 		catch (Exception e) 
 		{

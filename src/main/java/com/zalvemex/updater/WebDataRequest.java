@@ -19,9 +19,9 @@ class WebDataRequest {
 	private Message m_Message;
 	private UIHandler m_UIHandler;
 	
-	public WebDataRequest(String mWebRequestUrl, JSONObject jsonParams, UIHandler handler, int timeout){
+	public WebDataRequest(String url, JSONObject jsonParams, UIHandler handler, int timeout){
 		m_UIHandler = handler;
-		m_WebRequestUrl = mWebRequestUrl;
+		m_WebRequestUrl = url;
 		m_Timeout = timeout;
 		m_jsonParams = jsonParams;
 	}
@@ -45,9 +45,9 @@ class WebDataRequest {
 		return m_SessionId;
 	}
 	
-    public static void setSessionId(String sId)
+    public static void setSessionId(String sessionId)
     {
-    	m_SessionId = sId;
+    	m_SessionId = sessionId;
     }
     
     public void post()
@@ -59,10 +59,10 @@ class WebDataRequest {
   		WebLoopbackController.addNewWebRequestThread(m_objRequestTask);
   		WebLoopbackController.startTrace();	
         	
-  		m_objRequestTask.Start(m_WebRequestUrl, ThreadCompletedHandler);
+  		m_objRequestTask.Start(m_WebRequestUrl, threadCompletedHandler);
     }
 	
-	private Handler ThreadCompletedHandler = new Handler() {
+	private Handler threadCompletedHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) 
         {
