@@ -1,5 +1,6 @@
 package com.galrevex.sdk;
 
+import static com.galrevex.sdk.LoginTest.forgetInstances;
 import static com.galrevex.sdk.LoginTest.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,11 +44,7 @@ public class BleReaderTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Class<?> c : new Class<?>[] {GalreVexSDK.class, VPBleManager.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        forgetInstances(GalreVexSDK.class, VPBleManager.class);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         web = new WebServiceStandIn(0);
         GalreVexSDK.setDomainURL(web.url());
@@ -116,9 +112,7 @@ public class BleReaderTest {
         assertEquals(808, sdk.discoverReaders(true, scan).code);
 
         ShadowBluetoothAdapter.setIsBluetoothSupported(false); // a device without Bluetooth
-        Field f = VPBleManager.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        forgetInstances(VPBleManager.class);
         assertEquals(808, sdk.discoverReaders(true, scan).code);
         assertEquals(808, unlock("100").code);
     }

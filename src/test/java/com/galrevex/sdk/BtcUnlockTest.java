@@ -1,5 +1,6 @@
 package com.galrevex.sdk;
 
+import static com.galrevex.sdk.LoginTest.forgetInstances;
 import static com.galrevex.sdk.LoginTest.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,11 +35,7 @@ public class BtcUnlockTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Class<?> c : new Class<?>[] {GalreVexSDK.class, VPBtcManager.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        forgetInstances(GalreVexSDK.class, VPBtcManager.class);
         web = new WebServiceStandIn(0);
         GalreVexSDK.setDomainURL(web.url());
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
